@@ -84,13 +84,12 @@ class Host {
     fun stop() {
         val running = service?.destroy()?.get()
         service = null
-        for (name in listOf("runner", "linker")) {
-            (DensService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(running ?: break) as Thread?)?.join(5000)
-        }
+        fun field(name: String) = DensService::class.java.getDeclaredField(name).apply { isAccessible = true }
+        for (name in listOf("runner", "linker")) (field(name).get(running ?: break) as Thread?)?.join(5000)
         for ((name, value) in listOf("problem" to null, "page" to null, "notifying" to false, "calling" to false, "front" to false)) {
-            DensService::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+            field(name).set(null, value)
         }
-        (DensService::class.java.getDeclaredField("watchers").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
+        (field("watchers").get(null) as MutableSet<*>).clear()
         ShadowWebView.setCurrentWebViewPackage(null)
     }
 
