@@ -17,25 +17,18 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
-@RunWith(RobolectricTestRunner::class)
-class DensServiceTest {
-    private val host = Host()
+class DensServiceTest : HostTest() {
     private val files get() = host.app.filesDir
-
-    @After fun stop() = host.stop()
 
     @Test
     fun restartsDensAndReportsQuickStops() {

@@ -14,7 +14,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.Security
 import org.json.JSONObject
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -101,4 +104,12 @@ class Host {
             return if (note.visibility == View.VISIBLE) note.text.toString() else shadowOf(frame.getChildAt(0) as WebView).lastLoadedUrl
         }
     }
+}
+
+/** A Robolectric test with a host of its own, stopped after each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class HostTest {
+    protected val host = Host()
+
+    @After fun stop() = host.stop()
 }

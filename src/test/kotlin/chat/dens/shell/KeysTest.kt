@@ -2,22 +2,14 @@ package chat.dens.shell
 
 import java.io.File
 import java.security.KeyStore
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class KeysTest {
-    private val host = Host()
-
-    @After fun stop() = host.stop()
-
+class KeysTest : HostTest() {
     @Test
     fun densGetsTheSameKeyEachStartUntilTheKeystoreLosesIt() {
         host.start()

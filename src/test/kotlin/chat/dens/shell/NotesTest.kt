@@ -4,20 +4,12 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.pm.PackageManager
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class NotesTest {
-    private val host = Host()
-
-    @After fun stop() = host.stop()
-
+class NotesTest : HostTest() {
     @Test
     fun postsAndDismissesDensNotificationsAndTellsWhetherTheyAreAllowed() {
         val page = Robolectric.buildActivity(PageActivity::class.java).setup().get()

@@ -2,21 +2,13 @@ package chat.dens.shell
 
 import android.content.pm.PackageInfo
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowWebView
 
-@RunWith(RobolectricTestRunner::class)
-class PageActivityTest {
-    private val host = Host()
-
-    @After fun stop() = host.stop()
-
+class PageActivityTest : HostTest() {
     @Test
     fun showsDensPageOnceDensSaysHello() {
         val page = Robolectric.buildActivity(PageActivity::class.java).setup().get()

@@ -2,19 +2,11 @@ package chat.dens.shell
 
 import java.io.File
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class UpdatesTest {
-    private val host = Host()
-
-    @After fun stop() = host.stop()
-
+class UpdatesTest : HostTest() {
     @Test
     fun offersInstallsAndForgetsAnUpdate() {
         host.start()
