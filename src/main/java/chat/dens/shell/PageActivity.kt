@@ -77,8 +77,9 @@ class PageActivity : Activity() {
         val found = WebView.getCurrentWebViewPackage()
         val major = found?.versionName?.substringBefore('.')?.toIntOrNull()
         val page = DensService.page
+        val problem = DensService.problem
         val text = when {
-            DensService.problem != null -> DensService.problem
+            problem != null -> problem
             major != null && major < Dens.WEBVIEW_FLOOR ->
                 "This WebView (${found?.packageName} ${found?.versionName}) is too old for Dens's page: " +
                     "update Android System WebView to version ${Dens.WEBVIEW_FLOOR} or later."
