@@ -32,9 +32,12 @@ class DensServiceTest : HostTest() {
 
     @Test
     fun restartsDensAndReportsQuickStops() {
-        // A Dens that notes what it was given, and stops at once.
+        // A Dens that notes what it was first given, and stops at once.
         val bin = Files.createTempDirectory("dens").toFile()
-        File(bin, "libdens.so").apply { writeText("#!/bin/sh\nenv > \"\$HOME/env\"\nwc -c > \"\$HOME/key\"\necho 'dens: gave up'\nexit 1\n"); setExecutable(true) }
+        File(bin, "libdens.so").apply {
+            writeText("#!/bin/sh\ncd \"\$HOME\"\n[ -e env ] || { env > env; wc -c > key; }\necho 'dens: gave up'\nexit 1\n")
+            setExecutable(true)
+        }
         host.app.applicationInfo.nativeLibraryDir = bin.path
         host.app.applicationInfo.flags = host.app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         File(files, "shell").mkdirs()
