@@ -10,9 +10,7 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
-import android.view.ViewGroup
 import android.webkit.PermissionRequest
-import android.webkit.WebView
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -90,8 +88,7 @@ class DensServiceTest : HostTest() {
             override fun grant(resources: Array<String>) { granted += resources }
             override fun deny() {}
         }
-        val web = (page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
-        web.webChromeClient!!.onPermissionRequest(request)
+        Host.web(page).webChromeClient!!.onPermissionRequest(request)
         val asked = shadowOf(page).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
         page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))

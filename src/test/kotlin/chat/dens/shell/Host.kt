@@ -97,11 +97,15 @@ class Host {
     }
 
     companion object {
+        private fun frame(page: Activity) = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+
+        /** The WebView that shows Dens's page. */
+        fun web(page: Activity) = frame(page).getChildAt(0) as WebView
+
         /** What [page] shows: the URL its WebView loaded, or its note's text. */
         fun shows(page: Activity): String? {
-            val frame = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-            val note = frame.getChildAt(1) as TextView
-            return if (note.visibility == View.VISIBLE) note.text.toString() else shadowOf(frame.getChildAt(0) as WebView).lastLoadedUrl
+            val note = frame(page).getChildAt(1) as TextView
+            return if (note.visibility == View.VISIBLE) note.text.toString() else shadowOf(web(page)).lastLoadedUrl
         }
     }
 }
