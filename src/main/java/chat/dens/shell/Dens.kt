@@ -3,6 +3,7 @@ package chat.dens.shell
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.system.Os
+import android.system.OsConstants
 import android.util.Log
 import java.io.File
 import java.io.IOException
@@ -63,7 +64,7 @@ object Dens {
         if (!dir.isDirectory) {
             // A false from mkdir is fine if the directory now exists.
             if (!dir.mkdir() && !dir.isDirectory) throw IOException("couldn't make $dir")
-            Os.chmod(dir.path, 448) // 0700
+            Os.chmod(dir.path, OsConstants.S_IRWXU)
         }
         return dir
     }

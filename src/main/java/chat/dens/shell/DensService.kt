@@ -96,7 +96,7 @@ class DensService : Service() {
         )
         val asked = if (calling) android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0
         val types =
-            if (Build.VERSION.SDK_INT >= 34) android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
         try {
             startForeground(NOTIFICATION, notification(), types or asked)
         } catch (e: Exception) {
@@ -320,8 +320,8 @@ class DensService : Service() {
             // Destroying the service kills the process, so this check keeps that exit from
             // counting as a failure or starting Dens again.
             if (stopping) return
-            // 78: Dens gave up starting; report its last words and stop retrying.
-            if (exit == 78) {
+            // Dens gave up starting; report its last words and stop retrying.
+            if (exit == Dens.EXIT_REFUSED) {
                 fail("Dens didn't start:\n${Dens.lastWords(this)}"); return
             }
             // A run over a minute resets the backoff; three quicker ones in a row are reported.
