@@ -8,7 +8,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.graphics.drawable.Icon
+import android.content.pm.ServiceInfo
 import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -94,9 +94,9 @@ class DensService : Service() {
             NotificationChannel(CHANNEL, "Connection", NotificationManager.IMPORTANCE_LOW)
                 .apply { setShowBadge(false) }
         )
-        val asked = if (calling) android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0
+        val asked = if (calling) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0
         val types =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
         try {
             startForeground(NOTIFICATION, notification(), types or asked)
         } catch (e: Exception) {
@@ -135,7 +135,7 @@ class DensService : Service() {
             val reroute = Intent(this, DensService::class.java).setAction(ROUTE).putExtra(ROUTE, route.name)
             built.addAction(
                 Notification.Action.Builder(
-                    null as Icon?, route.label,
+                    null, route.label,
                     PendingIntent.getService(this, 1 + route.ordinal, reroute, PendingIntent.FLAG_IMMUTABLE),
                 ).build()
             )
