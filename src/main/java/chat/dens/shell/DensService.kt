@@ -346,22 +346,22 @@ class DensService : Service() {
             .redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.appendTo(Dens.freshOutput(this)))
         dens.environment().putAll(Dens.env(this))
-        val token = Keys.dataKey(this)
+        val key = Keys.dataKey(this)
         val started = try {
             dens.start()
         } catch (e: IOException) {
             // The key is zeroed on every path, including when the process never starts.
-            token.fill(0)
+            key.fill(0)
             throw e
         }
         process = started
         try {
             // Closing stdin after the key lets Dens see the end of its input.
-            started.outputStream.use { it.write(token) }
+            started.outputStream.use { it.write(key) }
         } catch (_: IOException) {
             // A failed write is ignored; the exit code tells how Dens ended.
         } finally {
-            token.fill(0)
+            key.fill(0)
         }
         Dens.log(this, "service: Dens started")
         try {
@@ -398,7 +398,7 @@ class DensService : Service() {
                     val event = linked.next() ?: break
                     val body = event.optJSONObject("d")
                     when (event.optString("t")) {
-                        "notify" -> body?.let { put -> Notes.post(this, put) }
+                        "notify" -> body?.let { note -> Notes.post(this, note) }
                         "notifying" -> { notifying = body?.optBoolean("on") == true; changed() }
                         // Dismisses notifications by their keys.
                         "unnotify" -> body?.optJSONArray("keys")?.let { keys ->
@@ -418,11 +418,11 @@ class DensService : Service() {
                             changed()
                         }
                         // An update Dens offers, and one it asks to install.
-                        "update" -> body?.let { put ->
-                            Updates.offer(this, put.optString("version"), put.optString("apk"))
+                        "update" -> body?.let { release ->
+                            Updates.offer(this, release.optString("version"), release.optString("apk"))
                         }
-                        "install" -> body?.let { put ->
-                            Updates.install(this, put.optString("version"), put.optString("apk"))
+                        "install" -> body?.let { release ->
+                            Updates.install(this, release.optString("version"), release.optString("apk"))
                         }
                     }
                 }
