@@ -20,9 +20,7 @@ object Dens {
     const val EXIT_REFUSED = 78
 
     private const val MAIN = "main"
-    /**
-     * 256 * 1024 = 262144 bytes before a log rolls over to its `.1` file.
-     */
+    /** The size past which a log rolls over to its `.1` file: 256 KiB. */
     private const val LOG_LIMIT = 256 * 1024L
 
     private val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
