@@ -15,7 +15,7 @@ object Notes {
     // Notifications are told apart by their key as the tag; the id is the same for all.
     private const val ID = 2
 
-    private fun manager(ctx: Context) = ctx.getSystemService(NotificationManager::class.java)
+    fun manager(ctx: Context) = ctx.getSystemService(NotificationManager::class.java)
 
     /** Posts `d`'s title and body under its key, replacing one posted under that key before. */
     fun post(ctx: Context, d: JSONObject) {

@@ -1,6 +1,5 @@
 package chat.dens.shell
 
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -14,15 +13,13 @@ object Updates {
     // An id of its own: the service's notification is 1.
     private const val NOTIFICATION = 3
 
-    private fun manager(ctx: Context) = ctx.getSystemService(NotificationManager::class.java)
-
     /** Tells the member that [version] is ready. */
     fun offer(ctx: Context, version: String, apk: String) {
         val note = Notes.builder(ctx, CHANNEL, "Updates")
             .setContentTitle("Dens $version is ready")
             .setContentText("Open Dens to install it")
             .build()
-        manager(ctx).notify(NOTIFICATION, note)
+        Notes.manager(ctx).notify(NOTIFICATION, note)
         Dens.log(ctx, "updates: offered $version ($apk)")
     }
 
@@ -49,7 +46,7 @@ object Updates {
 
     /** Takes the offer away. */
     fun forget(ctx: Context) {
-        manager(ctx).cancel(NOTIFICATION)
+        Notes.manager(ctx).cancel(NOTIFICATION)
         Dens.log(ctx, "updates: no offer stands")
     }
 }
