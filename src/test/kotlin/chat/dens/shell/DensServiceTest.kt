@@ -62,7 +62,7 @@ class DensServiceTest : HostTest() {
         // Told before any stream is open, so told again once Dens says hello.
         DensService.inFront(true)
         host.start()
-        host.until { host.told().has("notifies") && host.told().optJSONObject("front")?.getBoolean("on") == true }
+        host.until { host.told().let { it.has("notifies") && it.optJSONObject("front")?.getBoolean("on") == true } }
         assertEquals("stand-in", Control.call(host.app, "status").getString("version"))
         assertEquals("unknown op: nope", assertThrows(Control.Refused::class.java) { Control.call(host.app, "nope") }.message)
         host.event("hello", JSONObject().put("page", "http://example.com/"))
